@@ -1,0 +1,63 @@
+package com.selrefen.autoredial;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * Android's part under Robolectric, shared by the start and the tests: hands the real
+ * RedialService's binder to bindService and starts the activity that the manifest declares as
+ * launcher.
+ */
+final class Host {
+	static RedialService service;
+
+	static ActivityController<? extends Activity> start() throws Exception {
+		// The wrapper is a static singleton; a new test brings a new Application and new preferences.
+		Field instance = SharedPreferencesWrapper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, RedialService.class);
+		service = Robolectric.buildService(RedialService.class, bind).create().get();
+		IBinder binder = service.onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> launcher =
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+		idle();
+		return controller;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits out every redial loop, which ends one poll after it is told to stop; one still running
+	 * after a few polls is stopped, so that no test leaves it behind.
+	 */
+	static void joinCallThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof RedialService.CallThread) {
+				thread.join(5000);
+				((RedialService.CallThread) thread).terminate();
+				thread.join();
+			}
+		}
+	}
+}
