@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -14,11 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import phone.ContactsProvider;
 
 /**
- * Android's part under Robolectric, shared by the start and the tests: hands the real
- * RedialService's binder to bindService and starts the activity that the manifest declares as
- * launcher.
+ * Android's part under Robolectric, shared by the start and the tests: registers the stand-ins
+ * for the phone's providers, hands the real RedialService's binder to bindService and starts the
+ * activity that the manifest declares as launcher.
  */
 final class Host {
 	static RedialService service;
@@ -29,6 +31,7 @@ final class Host {
 		instance.setAccessible(true);
 		instance.set(null, null);
 
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(app, RedialService.class);
 		service = Robolectric.buildService(RedialService.class, bind).create().get();
@@ -45,6 +48,14 @@ final class Host {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles until done holds, for results such as a CursorLoader's that come from another thread. */
+	static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	/**
