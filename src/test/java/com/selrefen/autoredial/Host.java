@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import phone.CallLogProvider;
 import phone.ContactsProvider;
 
 /**
@@ -32,6 +33,7 @@ final class Host {
 		instance.set(null, null);
 
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(app, RedialService.class);
 		service = Robolectric.buildService(RedialService.class, bind).create().get();
@@ -52,7 +54,7 @@ final class Host {
 
 	/** Idles until done holds, for results such as a CursorLoader's that come from another thread. */
 	static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
