@@ -329,8 +329,8 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
 	}
 	
 	private void startCalling() {
-		// This flips the flag instead of setting it. startCalling and stopCallingUI must strictly
-		// alternate, or started ends up inverted.
+		// This runs only while started is false, so the flip sets it. stopCallingUI sets it back to
+		// false, however many stop messages arrive.
 		started = !started;
 		//DISABLE FORM
 		phoneNumber.setEnabled(false);
@@ -359,7 +359,7 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
 	}
 	
 	private void stopCallingUI() {
-		started = !started;
+		started = false;
 		//ENABLE FORM
 		phoneNumber.setEnabled(true);
 		selectContact.setEnabled(true);
