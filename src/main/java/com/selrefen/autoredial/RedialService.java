@@ -144,8 +144,8 @@ public class RedialService extends Service {
     }
 
     /**
-     * terminate only clears a flag. The loop still finishes its current sleep and one more beep
-     * before it exits.
+     * terminate only clears a flag. The loop still finishes its current sleep, then exits without
+     * another beep.
      */
     private void stopCallingENG(){
         if(callThread != null){
@@ -174,6 +174,7 @@ public class RedialService extends Service {
                     Thread.sleep(beepTimeMilis);
                 } catch (InterruptedException e) {
                 }
+                if (!running) break;
                 Log.d("time","l:" +l + " podminka:" + callParameters.redialTimeInMilis/beepTimeMilis );
                 if (l > callParameters.redialTimeInMilis / beepTimeMilis)    //stop because redial time was reached
                     stopCallingByService();
