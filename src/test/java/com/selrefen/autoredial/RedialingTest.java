@@ -1,6 +1,7 @@
 package com.selrefen.autoredial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,7 @@ public class RedialingTest {
 	private static Intent nextDial() throws InterruptedException {
 		Intent[] dial = new Intent[1];
 		Host.idleUntil(() -> (dial[0] = shadowOf(Host.service).getNextStartedActivity()) != null);
+		assertNotNull(dial[0]);
 		return dial[0];
 	}
 
