@@ -49,11 +49,7 @@ public class ContactsTest {
 		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, picker.intent.getData());
 		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(contact));
-		Host.idleUntil(() -> !text(screen, R.id.ContactNameTV).equals("Contact"));
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		Host.idleUntil(() -> !Host.text(screen, R.id.ContactNameTV).equals("Contact"));
 	}
 
 	private static int shownDrawable(Activity screen) {
@@ -64,14 +60,14 @@ public class ContactsTest {
 	public void aContactWithOneNumberFillsNameAndNumberUntilTheNumberIsEdited() throws Exception {
 		Activity screen = Host.start().get();
 		pick(screen, contact(screen, "Alice", "555111", Phone.TYPE_MOBILE));
-		assertEquals("Alice", text(screen, R.id.ContactNameTV));
-		assertEquals("555111", text(screen, R.id.PhoneNumber));
+		assertEquals("Alice", Host.text(screen, R.id.ContactNameTV));
+		assertEquals("555111", Host.text(screen, R.id.PhoneNumber));
 		assertEquals(R.drawable.head, shownDrawable(screen));
 		MainScreenTest.assertScreen(screen, R.color.selrefen_green, true);
 		assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
 
 		((EditText) screen.findViewById(R.id.PhoneNumber)).append("9");
-		assertEquals("Contact", text(screen, R.id.ContactNameTV));
+		assertEquals("Contact", Host.text(screen, R.id.ContactNameTV));
 		assertEquals(R.drawable.head, shownDrawable(screen));
 	}
 
@@ -94,8 +90,8 @@ public class ContactsTest {
 		shadowOf(list).performItemClick(1);
 		assertEquals(true, chooser.isFinishing());
 		shadowOf(screen).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-		assertEquals("555222", text(screen, R.id.PhoneNumber));
-		assertEquals("Bob", text(screen, R.id.ContactNameTV));
+		assertEquals("555222", Host.text(screen, R.id.PhoneNumber));
+		assertEquals("Bob", Host.text(screen, R.id.ContactNameTV));
 	}
 
 	@Test
@@ -103,7 +99,7 @@ public class ContactsTest {
 		Activity screen = Host.start().get();
 		((EditText) screen.findViewById(R.id.PhoneNumber)).setText("555111");
 		pick(screen, contact(screen, "Carol"));
-		assertEquals("Carol", text(screen, R.id.ContactNameTV));
-		assertEquals("", text(screen, R.id.PhoneNumber));
+		assertEquals("Carol", Host.text(screen, R.id.ContactNameTV));
+		assertEquals("", Host.text(screen, R.id.PhoneNumber));
 	}
 }

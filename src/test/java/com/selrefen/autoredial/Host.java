@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,11 @@ final class Host {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
 		idle();
 		return controller;
+	}
+
+	/** The text that a TextView (or an EditText) of this screen shows. */
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static void idle() {

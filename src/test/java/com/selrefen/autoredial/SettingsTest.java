@@ -24,10 +24,6 @@ public class SettingsTest {
 		Host.joinCallThreads();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void progressMapsToMinutesAndSecondsWithZeroAsOff() {
 		assertEquals(0, SettingsActivity.getNumberFromProgress(0));
@@ -43,15 +39,15 @@ public class SettingsTest {
 		main.findViewById(R.id.settingsButton).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
-		assertEquals("45 min", text(settings, R.id.redialTVtime));
-		assertEquals("off", text(settings, R.id.rejectTVtime));
+		assertEquals("45 min", Host.text(settings, R.id.redialTVtime));
+		assertEquals("off", Host.text(settings, R.id.rejectTVtime));
 
 		SeekBar redial = (SeekBar) settings.findViewById(R.id.redialSeekBar);
 		SeekBar reject = (SeekBar) settings.findViewById(R.id.rejectSeekBar);
 		redial.setProgress(0);
 		reject.setProgress(500);
-		assertEquals("0 min", text(settings, R.id.redialTVtime));
-		assertEquals("45 s", text(settings, R.id.rejectTVtime));
+		assertEquals("0 min", Host.text(settings, R.id.redialTVtime));
+		assertEquals("45 s", Host.text(settings, R.id.rejectTVtime));
 		((SeekBar.OnSeekBarChangeListener) settings).onStopTrackingTouch(reject);
 		SharedPreferencesWrapper prefs = SharedPreferencesWrapper.getInstance(settings);
 		assertEquals(0, prefs.getRedialProgress());

@@ -3,7 +3,6 @@ package com.selrefen.autoredial;
 import android.app.Activity;
 import android.app.Notification;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +20,11 @@ public class StartAutoRedial {
 	public void start() throws Exception {
 		Activity screen = Host.start().get();
 		Notification notification = shadowOf(Host.service).getLastForegroundNotification();
-		System.out.println("Contact: " + text(screen, R.id.ContactNameTV));
-		System.out.println("Number: " + text(screen, R.id.PhoneNumber));
+		System.out.println("Contact: " + Host.text(screen, R.id.ContactNameTV));
+		System.out.println("Number: " + Host.text(screen, R.id.PhoneNumber));
 		System.out.println("Hint: " + (screen.findViewById(R.id.clickHereTV).getVisibility() == View.VISIBLE
-				? text(screen, R.id.clickHereTV) : "(hidden)"));
+				? Host.text(screen, R.id.clickHereTV) : "(hidden)"));
 		System.out.println("Start button: " + (screen.findViewById(R.id.StartStop).isEnabled() ? "enabled" : "disabled"));
 		System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }
