@@ -525,6 +525,7 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
 					choseNumberIntent.putExtra("phoneLabels", phoneLabels);
 					startActivityForResult(choseNumberIntent, REQUEST_CODE_CHOSE_NUMBER);
 				}
+				phones.close();
 			}
 		}	
 		cursor.close();

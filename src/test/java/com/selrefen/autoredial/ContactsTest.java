@@ -1,6 +1,7 @@
 package com.selrefen.autoredial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -22,9 +24,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import phone.ContactsProvider;
+
 /** Picking a contact, with the phone's contacts played by the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+
+	/** The contacts stand-in, keeping each cursor of phone numbers that it hands out. */
+	public static class PhonesKept extends ContactsProvider {
+		static final List<Cursor> phones = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			if (uri.getPathSegments().get(0).equals("data")) {
+				phones.add(cursor);
+			}
+			return cursor;
+		}
+	}
 
 	/** Puts a contact with these numbers of these types in the phone, and returns its URI. */
 	private static Uri contact(Activity screen, String name, Object... numbersAndTypes) {
@@ -59,9 +80,13 @@ public class ContactsTest {
 	@Test
 	public void aContactWithOneNumberFillsNameAndNumberUntilTheNumberIsEdited() throws Exception {
 		Activity screen = Host.start().get();
+		Robolectric.setupContentProvider(PhonesKept.class, "com.android.contacts");
+		PhonesKept.phones.clear();
 		pick(screen, contact(screen, "Alice", "555111", Phone.TYPE_MOBILE));
 		assertEquals("Alice", Host.text(screen, R.id.ContactNameTV));
 		assertEquals("555111", Host.text(screen, R.id.PhoneNumber));
+		assertEquals(1, PhonesKept.phones.size());
+		assertTrue(PhonesKept.phones.get(0).isClosed());
 		assertEquals(R.drawable.head, shownDrawable(screen));
 		MainScreenTest.assertScreen(screen, R.color.selrefen_green, true);
 		assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
