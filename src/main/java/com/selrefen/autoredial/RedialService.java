@@ -116,8 +116,10 @@ public class RedialService extends Service {
     }
 
     private void sendMessage(Message msg) {
+        Messenger ui = outMessanger;   //the UI may unregister meanwhile, on the main thread
         try {
-            outMessanger.send(msg);   //send message to UI
+            if (ui != null)
+                ui.send(msg);   //send message to UI
         } catch (RemoteException e) {
         }
     }

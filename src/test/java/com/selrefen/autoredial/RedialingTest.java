@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -21,14 +22,37 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+
+import phone.CallLogProvider;
 
 /** Redialing, with the phone's call log played by the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class RedialingTest {
 	private static final String NUMBER = "555123";
+	private ActivityController<? extends Activity> controller;
+
+	/** The call log stand-in, whose reads wait until the test lets them go. */
+	public static class HeldCallLog extends CallLogProvider {
+		static final CountDownLatch reading = new CountDownLatch(1), go = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			reading.countDown();
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return super.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
+	}
 
 	@After
 	public void waitOutRedialing() throws InterruptedException {
@@ -36,10 +60,11 @@ public class RedialingTest {
 	}
 
 	/** Opens the main screen with this reject time (as seek bar progress) and types the number. */
-	private static Activity open(int rejectProgress) throws Exception {
+	private Activity open(int rejectProgress) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt(SharedPreferencesWrapper.REJECT_PROGRESS_KEY, rejectProgress).commit();
-		Activity screen = Host.start().get();
+		controller = Host.start();
+		Activity screen = controller.get();
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimState(TelephonyManager.SIM_STATE_READY);
 		((TextView) screen.findViewById(R.id.PhoneNumber)).setText(NUMBER);
@@ -135,6 +160,28 @@ public class RedialingTest {
 		awaitStopped(screen);
 		Host.joinCallThreads();
 		assertNull(shadowOf(Host.service).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCallAnsweredWhileTheScreenClosesDoesNotCrashTheRedialLoop() throws Exception {
+		Activity screen = open(0);
+		Robolectric.setupContentProvider(HeldCallLog.class, "call_log");
+		pressStartStop(screen);
+		nextDial();
+		logCall(screen, NUMBER, CallLog.Calls.OUTGOING_TYPE, 30);
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			HeldCallLog.reading.await();
+			controller.destroy();
+			Host.idle();
+			HeldCallLog.go.countDown();
+			Host.joinCallThreads();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash[0]);
 	}
 
 	@Test
