@@ -129,6 +129,7 @@ public class RedialService extends Service {
      */
     private void startCallingENG(CallParameters callParameters) {
         this.callParameters = callParameters;
+        countOfVoidBeeps = 0;
         makeCall();
         callThread = new CallThread();
         callThread.start();
@@ -187,8 +188,8 @@ public class RedialService extends Service {
     }
 
     private void beep() {
-        // countOfVoidBeeps counts inactive beeps in a row and resets whenever a call is seen
-        // active.
+        // countOfVoidBeeps counts inactive beeps in a row and resets at each start and whenever a
+        // call is seen active.
         boolean isActive = isCallActive();
         if (isActive == false) {                      //no call is active
             countOfVoidBeeps++;
