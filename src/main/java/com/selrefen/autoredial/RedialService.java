@@ -275,12 +275,13 @@ public class RedialService extends Service {
     private void setSpeakerOn() {
         final RedialService self = this;
         // Speakerphone is switched on 500 ms after dialing, on a Timer thread.
-        Timer speakerTimer = new Timer();
+        final Timer speakerTimer = new Timer();
         speakerTimer.schedule(new TimerTask() {
             @Override
 
             public void run() {
                 ((AudioManager) self.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(true);
+                speakerTimer.cancel();    //its thread ends with this one task
             }
         }, 500);    //wait for half a second
     }
