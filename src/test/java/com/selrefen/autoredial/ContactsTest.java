@@ -40,7 +40,7 @@ public class ContactsTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
-			if (uri.getPathSegments().get(0).equals("data")) {
+			if (table(uri).equals("phones")) {
 				phones.add(cursor);
 			}
 			return cursor;
