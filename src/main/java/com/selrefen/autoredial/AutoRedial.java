@@ -140,7 +140,7 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
             
         	outMessanger = new Messenger(service);
             // Sent once per connection, with replyTo set, so the service learns where to reply.
-            sendMessage(Message.obtain(null, 0));
+            sendMessage(Message.obtain(null, RedialService.MSG_REGISTER_CLIENT));
         }
         public void onServiceDisconnected(ComponentName className) {
             outMessanger = null;
@@ -152,8 +152,8 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
     	@Override
     	public void handleMessage(Message msg) {
     		switch(msg.what) {
-    		// Code 4 from the service puts the screen back into the stopped state.
-    		case 4:
+    		// A stop by the service puts the screen back into the stopped state.
+    		case RedialService.MSG_STOP_CALLING_BY_SERVICE:
     			stopCallingUI();
     			break;
     		default: super.handleMessage(msg);
@@ -193,14 +193,14 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
     	if(outMessanger != null) {
     		// The stop and unregister messages are sent while the connection is still held, before
     		// unbindService.
-    		sendMessage(Message.obtain(null, 3));
+    		sendMessage(Message.obtain(null, RedialService.MSG_STOP_CALLING_BY_USER));
     	}
     	
     	//UNBIND SEVICE
         if (mIsBound) {
             // SEND MESSAGE TO UNREGISTER
             if(outMessanger != null) {
-            	sendMessage(Message.obtain(null, 1));
+            	sendMessage(Message.obtain(null, RedialService.MSG_UNREGISTER_CLIENT));
             }
             // DETACH OUR EXISTING CONNECTION.
             unbindService(mConnection);
@@ -349,13 +349,13 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
 		//START RUNNING
 		callParameters.phoneNumber = phoneNumber.getText().toString();
 		callParameters.context = this;
-		sendMessage(Message.obtain(null, 2, callParameters)); 
+		sendMessage(Message.obtain(null, RedialService.MSG_START_CALLING, callParameters)); 
 	}
 	
 	private void stopCallingByUser() {
 		// The UI is reset first, then the service is told to stop.
 		stopCallingUI();
-		sendMessage(Message.obtain(null, 3));
+		sendMessage(Message.obtain(null, RedialService.MSG_STOP_CALLING_BY_USER));
 	}
 	
 	private void stopCallingUI() {
