@@ -437,9 +437,8 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
 	//LOADER METHODS
 	private void startLoadContactFromURI(Uri contactData) {
 		this.contactData = contactData;
-		// restartLoader drops any previous load, so picking again always queries the new URI. Here
-		// 0 is CONTACT_LOADER.
-		getSupportLoaderManager().restartLoader(0, null, this);
+		// restartLoader drops any previous load, so picking again always queries the new URI.
+		getSupportLoaderManager().restartLoader(CONTACT_LOADER, null, this);
 	}
 		
 	@SuppressLint("InlinedApi")
