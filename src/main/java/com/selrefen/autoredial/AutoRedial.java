@@ -461,8 +461,7 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
 				// the first phone number is used by default
 				phones.moveToFirst();
 				Log.d("phones", "numberOfPhones:" + phones.getCount());
-				// "data1" is the Phone.NUMBER column. By default the first row is used.
-				cNumber = phones.getString(phones.getColumnIndex("data1"));	
+				cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));	
 			}
 			String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 			
@@ -506,10 +505,9 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
 					ArrayList <String> phoneLabels = new ArrayList <String>();
 					phones.moveToFirst();
 					do {    
-						String phoneString = phones.getString(phones.getColumnIndex("data1"));  
-						// "data2" is the Phone.TYPE column. It is turned into a readable label
-						// with an empty custom label.
-						int phonetype = phones.getInt(phones.getColumnIndex("data2"));
+						String phoneString = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));  
+						// The type is turned into a readable label with an empty custom label.
+						int phonetype = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 						String phoneLabel = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), phonetype,"");
 						stringPhones.add(phoneString);
 						phoneLabels.add(phoneLabel);
