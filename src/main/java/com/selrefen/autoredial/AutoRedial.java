@@ -426,10 +426,8 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
         if (requestCode == REQUEST_CODE_PICK_CONTACT) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
-                // This local variable shadows the field. startLoadContactFromURI stores it for
-                // onCreateLoader.
-                Uri contactData = data.getData();
-                startLoadContactFromURI(contactData);
+                // startLoadContactFromURI stores the URI for onCreateLoader.
+                startLoadContactFromURI(data.getData());
             }
         }
 	};
