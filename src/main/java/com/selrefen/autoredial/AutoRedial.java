@@ -324,8 +324,8 @@ public class AutoRedial extends FragmentActivity implements LoaderManager.Loader
 	
 	//SETTINGS BUTTON
 	public void settings(View v) {
-		Intent contactPickerIntent = new Intent(this, SettingsActivity.class);
-		startActivityForResult(contactPickerIntent, REQUEST_CODE_SETTINGS);
+		Intent settingsIntent = new Intent(this, SettingsActivity.class);
+		startActivityForResult(settingsIntent, REQUEST_CODE_SETTINGS);
 	}
 	
 	private void startCalling() {
