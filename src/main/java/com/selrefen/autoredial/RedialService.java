@@ -190,8 +190,7 @@ public class RedialService extends Service {
     private void beep() {
         // countOfVoidBeeps counts inactive beeps in a row and resets at each start and whenever a
         // call is seen active.
-        boolean isActive = isCallActive();
-        if (isActive == false) {                      //no call is active
+        if (!isCallActive()) {                      //no call is active
             countOfVoidBeeps++;
             Log.d("Beep", "beepCount:" + countOfVoidBeeps);
             // End time, reject and answer checks use only the first inactive beep after a call.
